@@ -1,0 +1,29 @@
+package com.v5.zookeeper.client.service;
+
+import com.v5.zookeeper.client.bean.PandaConfig;
+import com.v5.zookeeper.client.util.HostUtils;
+
+import org.springframework.util.Assert;
+
+/**
+ * @description 注册中心
+ */
+public class ZnodeService {
+
+    /**
+     * The full node path is the parent znode, a slash, and the short path.
+     */
+    public String getCurrentZnode(PandaConfig pandaConfig){
+        Assert.notNull(pandaConfig);
+        String result = pandaConfig.getParentZnode() + "/" + getCurrentZnodeShortPath(pandaConfig);
+        return result;
+    }
+
+    /**
+     * Uses the configured node id if set; otherwise every call returns a new random id, so callers
+     * each get their own.
+     */
+    public String getCurrentZnodeShortPath(PandaConfig pandaConfig){
+        return null != pandaConfig.getCurrentZnode() ? pandaConfig.getCurrentZnode() : HostUtils.getRandomNodeId();
+    }
+}
