@@ -23,6 +23,7 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.Environment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
@@ -31,7 +32,7 @@ import org.springframework.util.Assert;
  * Spring bean that loads a JSON config from the classpath, starts a Curator client on it and keeps
  * this process registered as an ephemeral znode.
  */
-public class Panda implements InitializingBean {
+public class Panda implements InitializingBean, DisposableBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(Panda.class);
     /**
      * Single thread, so config listener calls run one at a time in submit order and the lazily
@@ -100,21 +101,34 @@ public class Panda implements InitializingBean {
 
     public void startZookeeper() throws Exception {
         LOGGER.debug("=============start zookeeper ==============");
-        System.setProperty(Environment.JAAS_CONF_KEY, "zookeeperTest");
+        // A login config that the deployment set is kept; the built-in name is used only when none
+        // is.
+        System.setProperty(Environment.JAAS_CONF_KEY, System.getProperty(Environment.JAAS_CONF_KEY, "zookeeperTest"));
         // Retries up to 3 times, with sleeps starting near 1000 ms and growing exponentially.
         ExponentialBackoffRetry retryPolicy = new ExponentialBackoffRetry(1000, 3);
-        // Listeners are attached only when the client is first built, so a repeated call does not
-        // register them twice.
+        // Listeners are attached and the client started only when the client is first built, so a
+        // repeated call neither registers them twice nor starts the client again.
         if (null == curatorFramework) {
             curatorFramework = CuratorFrameworkFactory.newClient(pandaConfig.getZookeeperServer(), pandaConfig.getSessionTimeout(), pandaConfig.getConnectionTimeout(), retryPolicy);
             curatorFramework.getConnectionStateListenable().addListener(clientConnListener);
             curatorFramework.getUnhandledErrorListenable().addListener(unhandledErrorListener);
             curatorFramework.getCuratorListenable().addListener(curatorListener);
+            curatorFramework.start();
         }
-        curatorFramework.start();
         //register temporary znode
         registEphemeralZnode();
         LOGGER.debug("=============connection listener ==============");
+    }
+
+    /**
+     * Stops the executors' threads and closes the client, which ends the session and its ephemeral
+     * znodes.
+     */
+    @Override
+    public void destroy() {
+        service.shutdownNow();
+        executorService.shutdownNow();
+        curatorFramework.close();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.Environment;
 import org.apache.zookeeper.data.Stat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +41,7 @@ public class PandaJobsTest {
 
     private static final String CONFIG_NODE = "/panda/front";
     private static final String LISTENED_PATH = "/panda/service/front";
+    private static final String JAAS_FILE = "target/deployment-jaas.conf";
 
     private static TestingServer server;
     private static CuratorFramework admin;
@@ -56,6 +58,8 @@ public class PandaJobsTest {
         admin.create().creatingParentsIfNeeded().forPath(CONFIG_NODE, bytes("first"));
         admin.create().creatingParentsIfNeeded().forPath(LISTENED_PATH + "/c1", bytes("one"));
         admin.create().forPath(LISTENED_PATH + "/c2", bytes("two"));
+        // Set after the server started, as a deployment sets it for its client.
+        System.setProperty(Environment.JAAS_CONF_KEY, JAAS_FILE);
         context = new ClassPathXmlApplicationContext("panda-context.xml");
         panda = context.getBean(Panda.class);
         pandaUtil = context.getBean(PandaUtil.class);
@@ -66,6 +70,7 @@ public class PandaJobsTest {
         context.close();
         admin.close();
         server.close();
+        System.clearProperty(Environment.JAAS_CONF_KEY);
     }
 
     private static byte[] bytes(String text) {
@@ -107,6 +112,7 @@ public class PandaJobsTest {
         assertEquals(CONFIG_NODE + "/" + HostUtils.getRandomNodeId(), path);
         await("connection", panda::isConnected);
         await("process znode", () -> ownerOf(path) == sessionId());
+        assertEquals(JAAS_FILE, System.getProperty(Environment.JAAS_CONF_KEY));
     }
 
     @Test
@@ -172,15 +178,16 @@ public class PandaJobsTest {
     @Test
     public void job7RegistersAgainAfterSessionLoss() throws Exception {
         String servicePath = registerService("beta");
+        String laterBatchPath = registerService("gamma");
         String processPath = pandaUtil.getCurrentZnodePath();
         long oldSession = sessionId();
-        await("old session's znodes", () -> ownerOf(processPath) == oldSession && ownerOf(servicePath) == oldSession);
+        await("old session's znodes", () -> ownerOf(processPath) == oldSession && ownerOf(servicePath) == oldSession && ownerOf(laterBatchPath) == oldSession);
 
         panda.getCuratorFramework().getZookeeperClient().getZooKeeper().getTestable().injectSessionExpiration();
 
         await("znodes of the new session", () -> {
             long newSession = sessionId();
-            return newSession != oldSession && ownerOf(processPath) == newSession && ownerOf(servicePath) == newSession;
+            return newSession != oldSession && ownerOf(processPath) == newSession && ownerOf(servicePath) == newSession && ownerOf(laterBatchPath) == newSession;
         });
     }
 

@@ -13,6 +13,7 @@ import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -20,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * single-thread executor so the listener callback returns quickly and tasks run one at a time in
  * order.
  */
-public class ClientConnListener implements ConnectionStateListener {
+public class ClientConnListener implements ConnectionStateListener, DisposableBean {
 
     private Logger LOGGER = LoggerFactory.getLogger(ClientConnListener.class);
 
@@ -41,6 +42,14 @@ public class ClientConnListener implements ConnectionStateListener {
      * rather than on every reconnect.
      */
     private AtomicBoolean isSessionInvalid = new AtomicBoolean(false);
+
+    /**
+     * Stops the executor's thread.
+     */
+    @Override
+    public void destroy() {
+        service.shutdownNow();
+    }
 
     @Override
     public void stateChanged(final CuratorFramework client, final ConnectionState newState) {

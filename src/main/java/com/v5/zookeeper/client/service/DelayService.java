@@ -8,6 +8,7 @@ import com.v5.zookeeper.client.bean.ServiceWithPathBean;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.zookeeper.CreateMode;
@@ -37,9 +38,10 @@ public class DelayService implements InitializingBean {
     private final LinkedBlockingDeque<List<ServiceBean>> serviceBeans = new LinkedBlockingDeque<List<ServiceBean>>();
 
     /**
-     * Remembered so the same batch can be queued again after a session is lost.
+     * Every batch taken so far, remembered so all of them can be queued again after a session is
+     * lost.
      */
-    private List<ServiceBean> lastServiceBeans;
+    private final CopyOnWriteArrayList<List<ServiceBean>> takenServiceBeans = new CopyOnWriteArrayList<List<ServiceBean>>();
 
     public void addServiceBeans(List<ServiceBean> list){
         serviceBeans.add(list);
@@ -59,6 +61,9 @@ public class DelayService implements InitializingBean {
                             continue;
                         }
                         serviceRegist();
+                    } catch (InterruptedException e){
+                        // The executor is shutting down.
+                        return;
                     } catch (Exception e){
                         LOGGER.error(e.getMessage(),e);
                     }
@@ -75,7 +80,7 @@ public class DelayService implements InitializingBean {
 
         // Blocks until a batch arrives; an empty queue parks the worker here.
         List<ServiceBean> serviceBeanList = serviceBeans.take();
-        lastServiceBeans = serviceBeanList;
+        takenServiceBeans.addIfAbsent(serviceBeanList);
 
         List<ServiceWithPathBean> loadPaths = new ArrayList<ServiceWithPathBean>();
 
@@ -117,12 +122,10 @@ public class DelayService implements InitializingBean {
     }
 
     /**
-     * Does nothing if no batch has been taken yet.
+     * Queues every batch taken so far again; does nothing if none has been taken yet.
      */
     public void serviceRegistAfterReconnect(){
-        if(null != lastServiceBeans){
-            serviceBeans.add(lastServiceBeans);
-        }
+        serviceBeans.addAll(takenServiceBeans);
     }
 
 }

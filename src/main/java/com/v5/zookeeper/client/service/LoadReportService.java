@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.zookeeper.CreateMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
@@ -18,7 +19,7 @@ import org.springframework.util.Assert;
 /**
  * @description 负载服务
  */
-public class LoadReportService implements InitializingBean {
+public class LoadReportService implements InitializingBean, DisposableBean {
 
     /**
      * Periodically writes this node's load info to an ephemeral znode under the load parent path.
@@ -79,6 +80,13 @@ public class LoadReportService implements InitializingBean {
 
     }
 
+    /**
+     * Stops the report timer's thread.
+     */
+    @Override
+    public void destroy() {
+        scheduledExecutorService.shutdownNow();
+    }
 
     private void loadReport(String path,IZnodeLoadReport report){
         try {

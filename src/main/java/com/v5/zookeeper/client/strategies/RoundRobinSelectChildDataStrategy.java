@@ -20,7 +20,7 @@ public class RoundRobinSelectChildDataStrategy implements ISelectChildDataStrate
             return null;
         // Each call takes the next counter value, e.g. counter 7 over 3 children picks index 7 % 3
         // = 1.
-        int thisIndex = Math.abs(index.getAndIncrement());
+        int thisIndex = index.getAndIncrement() & Integer.MAX_VALUE;
         return new String(dataList.get(thisIndex%dataList.size()).getData(), Charset.forName("utf-8"));
     }
 }
