@@ -91,11 +91,11 @@ public class Panda implements InitializingBean, DisposableBean {
         Assert.notNull(configFile);
         // The resource is looked up on the classpath; a missing file leaves a null stream and the
         // reader constructor throws.
-        InputStreamReader fileInputStream = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(configFile));
+        InputStreamReader configReader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(configFile));
 
         ObjectMapper mapper = new ObjectMapper();
         // Jackson maps JSON keys to PandaConfig setters, so unset keys keep the field defaults.
-        pandaConfig = mapper.readValue(fileInputStream, PandaConfig.class);
+        pandaConfig = mapper.readValue(configReader, PandaConfig.class);
         LOGGER.debug("[panda-init].success to load configFile. {}", pandaConfig);
     }
 

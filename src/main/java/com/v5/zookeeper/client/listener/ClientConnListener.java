@@ -54,7 +54,6 @@ public class ClientConnListener implements ConnectionStateListener, DisposableBe
     @Override
     public void stateChanged(final CuratorFramework client, final ConnectionState newState) {
         LOGGER.debug("[conn-listen].client:{},connectionState:{}",client,newState);
-        final AfterConnectService finalAfterConnectService = afterConnectService;
         switch (newState){
             case CONNECTED:
                 // Loads the config and starts children caches off the listener thread, after the
@@ -62,8 +61,8 @@ public class ClientConnListener implements ConnectionStateListener, DisposableBe
                 service.submit(new Runnable() {
                     @Override
                     public void run() {
-                        finalAfterConnectService.handleCurrentZnodeConfig(client,newState);
-                        finalAfterConnectService.eventListen();
+                        afterConnectService.handleCurrentZnodeConfig(client,newState);
+                        afterConnectService.eventListen();
                     }
                 });
                 break;

@@ -15,8 +15,7 @@ public class ZnodeService {
      */
     public String getCurrentZnode(PandaConfig pandaConfig){
         Assert.notNull(pandaConfig);
-        String result = pandaConfig.getParentZnode() + "/" + getCurrentZnodeShortPath(pandaConfig);
-        return result;
+        return pandaConfig.getParentZnode() + "/" + getCurrentZnodeShortPath(pandaConfig);
     }
 
     /**
