@@ -85,7 +85,7 @@ public class DelayService implements InitializingBean {
         List<ServiceWithPathBean> loadPaths = new ArrayList<ServiceWithPathBean>();
 
         // The node path is <service parent>/<name>/<short id>; with no configured node id the
-        // short id is random per call.
+        // short id is the one random id HostUtils keeps for the process.
         for(ServiceBean bean : serviceBeanList){
             // 创建微服务信息
             String currentPath = getServiceParentPath(bean) + "/" + znodeService.getCurrentZnodeShortPath(panda.getPandaConfig());

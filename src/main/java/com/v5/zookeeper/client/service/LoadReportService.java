@@ -17,13 +17,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
 
 /**
+ * Periodically writes this node's load info to an ephemeral znode under the load parent path.
+ *
  * @description 负载服务
  */
 public class LoadReportService implements InitializingBean, DisposableBean {
 
-    /**
-     * Periodically writes this node's load info to an ephemeral znode under the load parent path.
-     */
     private final Logger LOGGER = LoggerFactory.getLogger(this.getClass());
 
     private final int LOAD_REPORT_INTERVAL = 5000;

@@ -19,8 +19,8 @@ public class ZnodeService {
     }
 
     /**
-     * Uses the configured node id if set; otherwise every call returns a new random id, so callers
-     * each get their own.
+     * Uses the configured node id if set; otherwise the one random id HostUtils keeps for the
+     * process, so every caller gets the same id.
      */
     public String getCurrentZnodeShortPath(PandaConfig pandaConfig){
         return null != pandaConfig.getCurrentZnode() ? pandaConfig.getCurrentZnode() : HostUtils.getRandomNodeId();
